@@ -307,12 +307,13 @@ public class DcmDataObject
   }
 
   /**
-   * Only removes the element from the table; the group's running length is not reduced.
+   * Reduces the group's running length by the removed element and drops a group it empties.
    */
   public void removeObject(int group, int element)
   {
     DcmElements d = (DcmElements) grouptable.get(new Integer(group));
-    d.remove(new Integer(element));
+    d.subLength((DcmValue) d.remove(new Integer(element)), structure);
+    if (d.size() == 0) grouptable.remove(new Integer(group));
   }
 
   public String getString(int code)
@@ -600,7 +601,7 @@ public class DcmDataObject
       Enumeration elements = d.elements();
       while (elements.hasMoreElements())
       {
-        out.println(((DcmValue) elements.nextElement()).toString());
+        out.println(((DcmValue) elements.nextElement()).toString(true, 32, true, 256, false));
       }
     }
   }

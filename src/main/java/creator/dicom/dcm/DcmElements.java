@@ -43,6 +43,7 @@ public class DcmElements extends Hashtable
       isReserved |= ( vr == 13 );
       isReserved |= ( vr == 14 );
       isReserved |= ( vr == 18 );
+      isReserved |= ( vr == 24 );
       if (isReserved)
          len += 4;
     }

@@ -164,6 +164,8 @@ public class DcmInputStream extends FilterInputStream
     // Detection runs once if any setting is AUTO; only the AUTO settings take the detected values.
     if ((extEncoding == DcmDataObject.AUTO_ENDIAN) | (extStructure == DcmDataObject.AUTO_VR) | (extStorage == DcmDataObject.AUTO_STORAGE))
       testTransferSyntax();
+    // The detection's peek may reach the end of a short stream; the read starts again after it.
+    isEOF = false;
     if (extEncoding == DcmDataObject.AUTO_ENDIAN)
       extEncoding = testEncoding;
     if (extStructure == DcmDataObject.AUTO_VR)

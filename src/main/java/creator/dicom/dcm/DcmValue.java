@@ -185,9 +185,9 @@ public class DcmValue {
 				}
 			break;
 		case DcmDDE.AT :
-				// Reads group from offset 0 and element from offset 4.
+				// Reads group from offset 0 and element from offset 2.
 				int value4 = DcmValue.bufToUS(bData2, 0);
-				int value5 = DcmValue.bufToUS(bData2, 4);
+				int value5 = DcmValue.bufToUS(bData2, 2);
 				out +=  "(" + this.toHexString((short) value4) + ",";
 				out += this.toHexString((short) value5) + ")";						
 			break;
