@@ -15,8 +15,8 @@ public class DcmDDETest
     assertEquals("Pixel Data", DcmDDE.getDictName(1388));
     assertEquals(DcmDDE.OW, DcmDDE.getDictVRCode(0x7FE0, 0x0010));
     // an index not in the table
-    assertEquals(0, DcmDDE.getDictGroup(105 + 1));
-    assertEquals(0, DcmDDE.getDictElement(105 + 1));
+    assertEquals(0, DcmDDE.getDictGroup(106));
+    assertEquals(0, DcmDDE.getDictElement(106));
   }
 
   @Test

@@ -12,13 +12,6 @@ import org.junit.Test;
 
 public class DcmDataObjectTest
 {
-  private static byte[] write(DcmDataObject ddo) throws Exception
-  {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    new DcmOutputStream(bytes).writeDDO(ddo);
-    return bytes.toByteArray();
-  }
-
   @Test
   public void typedValuesAreSetAndReadByIndexAndByTag()
   {
@@ -101,7 +94,7 @@ public class DcmDataObjectTest
     ddo.removeObject(107);
     ddo.removeObject(0x0010, 0x0040);
     assertFalse(ddo.isAvailable(0x0010, 0));
-    DcmDataObject back = DcmInputStream.loadDDO(new ByteArrayInputStream(write(ddo)));
+    DcmDataObject back = DcmInputStream.loadDDO(new ByteArrayInputStream(DcmStreamTest.write(ddo)));
     assertEquals(2, back.getUS(483));
     assertArrayEquals(new byte[] { 1, 2 }, back.getData(1388));
   }
@@ -113,7 +106,7 @@ public class DcmDataObjectTest
     ddo.setString(0x0009, 0x1001, "abcd");
     assertEquals(16, ddo.getUL(0x0009, 0));
     // the group length element, then the group
-    assertEquals(12 + 16, write(ddo).length);
+    assertEquals(12 + 16, DcmStreamTest.write(ddo).length);
   }
 
   @Test

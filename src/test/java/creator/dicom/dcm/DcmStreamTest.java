@@ -24,7 +24,7 @@ public class DcmStreamTest
     { DcmDataObject.LITTLE_ENDIAN, DcmDataObject.EXPLICITE_VR },
     { DcmDataObject.BIG_ENDIAN, DcmDataObject.EXPLICITE_VR } };
 
-  private static byte[] write(DcmDataObject ddo) throws Exception
+  static byte[] write(DcmDataObject ddo) throws Exception
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     new DcmOutputStream(bytes).writeDDO(ddo);
