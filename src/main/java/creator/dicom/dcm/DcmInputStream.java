@@ -221,11 +221,11 @@ public class DcmInputStream extends FilterInputStream
       // readBlock.
       eightbytes = readBlock(length);
 
-      if (extEncoding == DcmDataObject.BIG_ENDIAN)
-        DcmValue.swapBuf(eightbytes, vr);
-
       DcmValue temp = new DcmValue(group, element, eightbytes);
       temp.setVR(vr);
+      // Swapped by the same VR as the writer's: the dictionary's when the stream carries none.
+      if (extEncoding == DcmDataObject.BIG_ENDIAN)
+        DcmValue.swapBuf(eightbytes, temp.getVR());
       object.push(temp);
 
     }

@@ -102,6 +102,12 @@ public class DcmStreamTest
         assertEquals(512, back.getUS(482));
       }
     }
+    // Big endian implicit VR is written only as a plain stream; its values swap by the dictionary's VR.
+    byte[] b = write(patientAndRows(DcmDataObject.BIG_ENDIAN, DcmDataObject.IMPLICITE_VR, DcmDataObject.PLAIN_STORAGE));
+    DcmDataObject back = DcmInputStream.loadDDO(new ByteArrayInputStream(b));
+    assertEquals(DcmDataObject.BIG_ENDIAN, back.getEncoding());
+    assertEquals(DcmDataObject.IMPLICITE_VR, back.getStructure());
+    assertEquals(512, back.getUS(482));
   }
 
   @Test
