@@ -307,11 +307,13 @@ public class DcmDataObject
   }
 
   /**
-   * Reduces the group's running length by the removed element and drops a group it empties.
+   * Reduces the group's running length by the removed element and drops a group it empties; a
+   * group that is not there is left alone.
    */
   public void removeObject(int group, int element)
   {
     DcmElements d = (DcmElements) grouptable.get(new Integer(group));
+    if (d == null) return;
     d.subLength((DcmValue) d.remove(new Integer(element)), structure);
     if (d.size() == 0) grouptable.remove(new Integer(group));
   }

@@ -375,7 +375,8 @@ public class DcmInputStream extends FilterInputStream
 
   /**
    * Reads the meta group length at offset 140, parses the meta group as little endian explicit VR,
-   * and maps its transfer syntax UID to encoding and structure; unknown UIDs leave them unset.
+   * and maps its transfer syntax UID, compressed ones included, to encoding and structure; unknown
+   * UIDs leave them unset.
    */
   private void testMetaStorage() throws Exception
   {
@@ -427,6 +428,14 @@ public class DcmInputStream extends FilterInputStream
     if (syntax.compareTo("1.2.840.10008.1.2.2") == 0)
     {
       testEncoding = DcmDataObject.BIG_ENDIAN;
+      testStructure = DcmDataObject.EXPLICITE_VR;
+    }
+    // The compressed syntaxes that the writer names are little endian explicit VR.
+    if ((syntax.compareTo("1.2.840.10008.1.2.5") == 0) |
+        (syntax.compareTo("1.2.840.10008.1.2.4.50") == 0) |
+        (syntax.compareTo("1.2.840.10008.1.2.4.51") == 0))
+    {
+      testEncoding = DcmDataObject.LITTLE_ENDIAN;
       testStructure = DcmDataObject.EXPLICITE_VR;
     }
 

@@ -109,7 +109,7 @@ public class DcmValue {
 		
 		byte[] bData2 = bDataTmp;
 		// Over-long values are decoded only from their first maxLength bytes, and the output ends
-		// with <...>.
+		// with <...>; a number cut short there is not printed.
 		if (bDataTmp.length > maxLength) { 
 			bData2 = new byte[maxLength];
 			for (int i = 0; i < maxLength; i++) { bData2[i] = bDataTmp[i]; }
@@ -119,21 +119,21 @@ public class DcmValue {
 		switch(vr) {
 		case DcmDDE.SS :
 				short value = 0;
-				for (int i = 0; i < bData2.length; i += 2) {
+				for (int i = 0; i + 1 < bData2.length; i += 2) {
 					value = (short) DcmValue.bufToSS(bData2, i);
 					out += (String.valueOf(value)) + " ";					
 				}
 			break;
 		case DcmDDE.SL :
 				int value1 = 0;
-				for (int i = 0; i < bData2.length; i += 4) {
+				for (int i = 0; i + 3 < bData2.length; i += 4) {
 					value1 = (int) DcmValue.bufToSL(bData2, i);
 					out += (String.valueOf(value1) + " ");					
 				}
 			break;
 		case DcmDDE.US:
 				value1 = 0;
-				for (int i = 0; i < bData2.length; i += 2) {
+				for (int i = 0; i + 1 < bData2.length; i += 2) {
 					value1 = (int) DcmValue.bufToUS(bData2, i);
 					out += (String.valueOf(value1) + " ");					
 				}
@@ -161,13 +161,13 @@ public class DcmValue {
 				}
 			break;
 		case DcmDDE.FL:
-				for (int i = 0; i < bData2.length; i += 4) {
+				for (int i = 0; i + 3 < bData2.length; i += 4) {
 					float value2 = (float) DcmValue.bufToFL(bData2, i);
 					out += (String.valueOf(value2) + " ");					
 				}
 			break;
 		case DcmDDE.FD:
-				for (int i = 0; i < bData2.length; i += 8) {
+				for (int i = 0; i + 7 < bData2.length; i += 8) {
 					double value3 = DcmValue.bufToFD(bData2, i);
 					out += (String.valueOf(value3) + " ");					
 				}
@@ -179,7 +179,7 @@ public class DcmValue {
 				}
 			break;
 		case DcmDDE.OW:
-				for (int i = 0; i < bData2.length; i += 2) {
+				for (int i = 0; i + 1 < bData2.length; i += 2) {
 					short value6 = (short) DcmValue.bufToUS(bData2, i);
 					out += (this.toHexString(value6) + " ");
 				}
@@ -193,7 +193,7 @@ public class DcmValue {
 			break;
 		case DcmDDE.UL :
 				long uiValue = 0;
-				for (int i = 0;i < bData2.length; i+=4) {
+				for (int i = 0;i + 3 < bData2.length; i+=4) {
 					uiValue = DcmValue.bufToUL(bData2, i);
 					out += (String.valueOf(uiValue) + " ");					
 				}

@@ -78,6 +78,7 @@ public class SecondaryCaptureIOD {
   private byte[] bluePaletteColorLookupTableData = new byte[0];
   private DcmDataObject ddo = null;
   private static String dateAndTimeSuffix;
+  private static int dateAndTimeCount = 0;
 /** The Root UIL used for DICOM data elements Study Instance UID, Series Instance
   * UID, and SOP Instance UID. */
   public String orgRootUID = "1.2.3.4711";
@@ -211,9 +212,9 @@ public class SecondaryCaptureIOD {
     SimpleDateFormat dateAndTimeFormatter= new SimpleDateFormat("yyyyMMddHHmmssSSS");
     Date todaysDate= new Date();
     // The suffix is static and shared by every instance, and the last call sets it. It is 17
-    // digits down to milliseconds, so DDOs built in the same millisecond get the same instance
-    // UIDs.
-    dateAndTimeSuffix = dateAndTimeFormatter.format(todaysDate);
+    // digits down to milliseconds and a count of the calls, so DDOs built in the same millisecond
+    // still get their own instance UIDs.
+    dateAndTimeSuffix = dateAndTimeFormatter.format(todaysDate) + "." + (++dateAndTimeCount);
     studyDate = dateFormatter.format(todaysDate);
     studyTime = timeFormatter.format(todaysDate);
     dateOfSecondaryCapture = dateFormatter.format(todaysDate);

@@ -94,6 +94,7 @@ public class DcmDataObjectTest
     ddo.removeObject(107);
     ddo.removeObject(0x0010, 0x0040);
     assertFalse(ddo.isAvailable(0x0010, 0));
+    ddo.removeObject(0x0010, 0x0010);
     DcmDataObject back = DcmInputStream.loadDDO(new ByteArrayInputStream(DcmStreamTest.write(ddo)));
     assertEquals(2, back.getUS(483));
     assertArrayEquals(new byte[] { 1, 2 }, back.getData(1388));
@@ -131,6 +132,9 @@ public class DcmDataObjectTest
     assertTrue(lines[8].endsWith("<...>"));
     assertEquals(256, lines[8].length());
     assertEquals("\"Doe^Jane\"", ddo.getDcmValue(104).toString(false, 0, false, 64, true));
+    DcmValue doubles = new DcmValue(0x0009, 0x1001, new byte[64]);
+    doubles.setVR(DcmDDE.FD);
+    assertEquals("0.0 0.0 0.0 0.0 0.0 0.0<...>", doubles.toString(false, 0, false, 50, false));
 
     ByteArrayOutputStream dumped = new ByteArrayOutputStream();
     ddo.dump(new PrintStream(dumped));

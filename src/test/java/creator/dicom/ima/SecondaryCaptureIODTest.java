@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Hashtable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +46,11 @@ public class SecondaryCaptureIODTest
       assertEquals(3, back.getUS(483));
       assertArrayEquals(pixels, back.getData(1388));
     }
+    // Images built one right after the other, some within one millisecond, still get their own UIDs.
+    Hashtable uids = new Hashtable();
+    for (int i = 0; i < 10; i++)
+      uids.put(new SecondaryCaptureIOD().getDDO(DcmDataObject.LITTLE_ENDIAN, DcmDataObject.EXPLICITE_VR, DcmDataObject.META_STORAGE, 1).getString(8), "");
+    assertEquals(10, uids.size());
   }
 
   @Test
@@ -132,6 +138,8 @@ public class SecondaryCaptureIODTest
     meta.setMaxGroupNumber(2);
     DcmDataObject group2 = meta.readDDO(DcmDataObject.LITTLE_ENDIAN, DcmDataObject.EXPLICITE_VR, DcmDataObject.PLAIN_STORAGE);
     assertEquals(DcmUID.JPEG_JPEG_BSELINE_1_LOSSLESS_TRANSFER_UID, group2.getString(1394));
+    DcmDataObject back = DcmInputStream.loadDDO(new ByteArrayInputStream(bytes.toByteArray()));
+    assertEquals(2, back.getUS(483));
   }
 
   @Test
