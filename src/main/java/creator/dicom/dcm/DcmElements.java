@@ -40,10 +40,10 @@ public class DcmElements extends Hashtable
     {
       // Explicite length enthält die Länge der Vr RESERVED
       boolean isReserved = false;
-      isReserved |= ( vr == 13 );
-      isReserved |= ( vr == 14 );
-      isReserved |= ( vr == 18 );
-      isReserved |= ( vr == 24 );
+      isReserved |= ( vr == DcmDDE.OB );
+      isReserved |= ( vr == DcmDDE.OW );
+      isReserved |= ( vr == DcmDDE.SQ );
+      isReserved |= ( vr == DcmDDE.UN );
       if (isReserved)
          len += 4;
     }

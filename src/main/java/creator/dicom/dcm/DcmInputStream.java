@@ -202,10 +202,10 @@ public class DcmInputStream extends FilterInputStream
         vr = DcmDDE.vrStringToCode(new String(eightbytes));
 
         // VR codes followed by two reserved bytes and a 32-bit length
-        if ((vr == 13) |
-            (vr == 14) |
-            (vr == 18) |
-            (vr == 24))
+        if ((vr == DcmDDE.OB) |
+            (vr == DcmDDE.OW) |
+            (vr == DcmDDE.SQ) |
+            (vr == DcmDDE.UN))
         {
           // reserved
           readData(new byte[2]);
@@ -415,25 +415,25 @@ public class DcmInputStream extends FilterInputStream
     String syntax =  ddo.getString(2, 0x0010);
 
     // Test Transfer Syntax:
-    if (syntax.compareTo("1.2.840.10008.1.2") == 0)
+    if (syntax.compareTo(DcmUID.LI_IM_TRANSFER_UID) == 0)
     {
       testEncoding = DcmDataObject.LITTLE_ENDIAN;
       testStructure = DcmDataObject.IMPLICITE_VR;
     }
-    if (syntax.compareTo("1.2.840.10008.1.2.1") == 0)
+    if (syntax.compareTo(DcmUID.LI_EX_TRANSFER_UID) == 0)
     {
       testEncoding = DcmDataObject.LITTLE_ENDIAN;
       testStructure = DcmDataObject.EXPLICITE_VR;
     }
-    if (syntax.compareTo("1.2.840.10008.1.2.2") == 0)
+    if (syntax.compareTo(DcmUID.BI_EX_TRANSFER_UID) == 0)
     {
       testEncoding = DcmDataObject.BIG_ENDIAN;
       testStructure = DcmDataObject.EXPLICITE_VR;
     }
     // The compressed syntaxes that the writer names are little endian explicit VR.
-    if ((syntax.compareTo("1.2.840.10008.1.2.5") == 0) |
-        (syntax.compareTo("1.2.840.10008.1.2.4.50") == 0) |
-        (syntax.compareTo("1.2.840.10008.1.2.4.51") == 0))
+    if ((syntax.compareTo(DcmUID.RLE_LOSSLESS_TRANSFER_UID) == 0) |
+        (syntax.compareTo(DcmUID.JPEG_JPEG_BSELINE_1_LOSSLESS_TRANSFER_UID) == 0) |
+        (syntax.compareTo(DcmUID.JPEG_JPEG_EXTENDED_2_4_LOSSLESS_TRANSFER_UID) == 0))
     {
       testEncoding = DcmDataObject.LITTLE_ENDIAN;
       testStructure = DcmDataObject.EXPLICITE_VR;

@@ -64,8 +64,8 @@ public class DcmOutputStream extends FilterOutputStream  {
 		extStorage = copyDDO.getStorage();
 		extCompressedEncoding = copyDDO.getCompressedEncoding();
 		
-		// storage 128: part 10 file with preamble and meta information
-		if (extStorage == 128) writeFileMetaInfo();
+		// part 10 file with preamble and meta information
+		if (extStorage == DcmDataObject.META_STORAGE) writeFileMetaInfo();
 		
 		while ((dv = copyDDO.pop()) != null) {
 			int vr = dv.getVR();
@@ -79,8 +79,7 @@ public class DcmOutputStream extends FilterOutputStream  {
 			}
 			this.writeUInt16(dv.getGroup());
 			this.writeUInt16(dv.getElement());
-			// structure 8: implicit VR
-			if (extStructure == 8) {
+			if (extStructure == DcmDataObject.IMPLICITE_VR) {
 				writeUInt32(dataLength);
 			} else {
 				byte[] vrCode = DcmDDE.vrCodeToString(vr).getBytes();
@@ -99,8 +98,7 @@ public class DcmOutputStream extends FilterOutputStream  {
 				}
 			}
 			byte[] data = null;
-			// encoding 1: little endian
-			if (extEncoding == 1) {
+			if (extEncoding == DcmDataObject.LITTLE_ENDIAN) {
 				data = dv.getData();
 			} else {
 				data = (byte[]) dv.getData().clone();
@@ -129,7 +127,7 @@ public class DcmOutputStream extends FilterOutputStream  {
 	 */
 	private void writeUInt16(int i) throws Exception {
 		byte[] buffer = new byte[2];
-		if (extEncoding == 1) {
+		if (extEncoding == DcmDataObject.LITTLE_ENDIAN) {
 			buffer[0] = (byte) (i);
 			buffer[1] = (byte) (i >>> 8);
 		} else {
@@ -145,7 +143,7 @@ public class DcmOutputStream extends FilterOutputStream  {
 	 */
 	private void writeUInt32(long i) throws Exception {
 		byte[] buffer = new byte[4];
-		if (extEncoding == 1) {
+		if (extEncoding == DcmDataObject.LITTLE_ENDIAN) {
 			buffer[0] = (byte) (i);
 			buffer[1] = (byte) (i >>> 8);
 			buffer[2] = (byte) (i >>> 16);
@@ -187,29 +185,29 @@ public class DcmOutputStream extends FilterOutputStream  {
 		this.outStream.write(dicm);
 		// The meta group is always written as little endian explicit VR, whatever the main data
 		// set uses.
-		DcmDataObject ddo = new DcmDataObject(1, 0x10, 0x40);
+		DcmDataObject ddo = new DcmDataObject(DcmDataObject.LITTLE_ENDIAN, DcmDataObject.EXPLICITE_VR, DcmDataObject.PLAIN_STORAGE);
 		ddo.setUS(0x2, 0x0001,0x0100);
-		ddo.setString(0x2, 0x0002, copyDDO.getString(0x0007));
-		ddo.setString(0x2, 0x0003, copyDDO.getString(0x0008));
+		ddo.setString(0x2, 0x0002, copyDDO.getString(7));
+		ddo.setString(0x2, 0x0003, copyDDO.getString(8));
 		// 999 marks uncompressed data; codes 1 to 3 select a compressed transfer syntax, other
 		// codes set none.
 		if (copyDDO.getCompressedEncoding() != 999) {
-			if (copyDDO.getCompressedEncoding() == 1) {
+			if (copyDDO.getCompressedEncoding() == DcmDataObject.RLE_LOSSLESS) {
 				ddo.setString(0x2, 0x0010, DcmUID.RLE_LOSSLESS_TRANSFER_UID);				
-			} else if (copyDDO.getCompressedEncoding() == 2){
+			} else if (copyDDO.getCompressedEncoding() == DcmDataObject.JPEG_BASELINE_P1){
 				ddo.setString(0x2, 0x0010, DcmUID.JPEG_JPEG_BSELINE_1_LOSSLESS_TRANSFER_UID);				
-			} else if (copyDDO.getCompressedEncoding() == 3) {
+			} else if (copyDDO.getCompressedEncoding() == DcmDataObject.JPEG_EXTENDED_P2_P4) {
 				ddo.setString(0x2, 0x0010, DcmUID.JPEG_JPEG_EXTENDED_2_4_LOSSLESS_TRANSFER_UID);				
 			}
 		} else {
-			if (copyDDO.getEncoding() == 1) {
-				if (copyDDO.getStructure() == 8) {
+			if (copyDDO.getEncoding() == DcmDataObject.LITTLE_ENDIAN) {
+				if (copyDDO.getStructure() == DcmDataObject.IMPLICITE_VR) {
 					ddo.setString(0x2, 0x0010, DcmUID.LI_IM_TRANSFER_UID);
 				} else {
 					ddo.setString(0x2, 0x0010, DcmUID.LI_EX_TRANSFER_UID);
 				}
 			} else {
-				if (copyDDO.getStructure() == 8) {
+				if (copyDDO.getStructure() == DcmDataObject.IMPLICITE_VR) {
 					// Big endian has no implicit VR transfer syntax, so this combination is
 					// refused before any data follows.
 					throw new Exception("Big Endian/Implicite VR is not a DICOM Transfersyntax");

@@ -2,6 +2,7 @@ package creator.dicom.ima;
 
 import creator.dicom.dcm.DcmDDE;
 import creator.dicom.dcm.DcmDataObject;
+import creator.dicom.dcm.DcmUID;
 import creator.dicom.dcm.DcmValue;
 
 import java.awt.image.ColorModel;
@@ -56,7 +57,7 @@ public class SecondaryCaptureIOD {
   private boolean includeVOILUTModule = false;
   private String windowCenter = "0";
   private String windowWidth = "1";
-  private final String sopClassUID = "1.2.840.10008.5.1.4.1.1.7";
+  private final String sopClassUID = DcmUID.SC_STORAGE_UID;
   private String sopInstanceUID = "1.2.3.4711.3.0";
   private int samplesPerPixel = 1;  //1: Gray and Idx, 3: RGB
   private String photometricInterpretation = "MONOCHROME2";  //MONOCHROME1, MONOCHROME2, PALETTE COLOR, RBG, YBR_FULL, YBR_FULL_422
@@ -81,7 +82,7 @@ public class SecondaryCaptureIOD {
   private static int dateAndTimeCount = 0;
 /** The Root UIL used for DICOM data elements Study Instance UID, Series Instance
   * UID, and SOP Instance UID. */
-  public String orgRootUID = "1.2.3.4711";
+  public String orgRootUID = DcmUID.ORG_ROOT_UID;
 
 
   /**
@@ -166,12 +167,12 @@ public class SecondaryCaptureIOD {
       	// Only the values 1 to 3 set a UID. Any other value, 999 included, leaves the previous
       	// content, which may come from an earlier call. The UID is set after the attributes are
       	// added, so it is kept only in the public field.
-      	if (comSyntax == 1)
-      		COMPRESSED_TransferSyntaxUID = "1.2.840.10008.1.2.5";
-      	else if(comSyntax == 2)
-      		COMPRESSED_TransferSyntaxUID = "1.2.840.10008.1.2.4.50";
-    	else if(comSyntax == 3)
-      		COMPRESSED_TransferSyntaxUID = "1.2.840.10008.1.2.4.51";
+      	if (comSyntax == DcmDataObject.RLE_LOSSLESS)
+      		COMPRESSED_TransferSyntaxUID = DcmUID.RLE_LOSSLESS_TRANSFER_UID;
+      	else if(comSyntax == DcmDataObject.JPEG_BASELINE_P1)
+      		COMPRESSED_TransferSyntaxUID = DcmUID.JPEG_JPEG_BSELINE_1_LOSSLESS_TRANSFER_UID;
+    	else if(comSyntax == DcmDataObject.JPEG_EXTENDED_P2_P4)
+      		COMPRESSED_TransferSyntaxUID = DcmUID.JPEG_JPEG_EXTENDED_2_4_LOSSLESS_TRANSFER_UID;
       }
       return ddo;
   }
@@ -291,7 +292,7 @@ public class SecondaryCaptureIOD {
   private void addStudyIE() {
     // Study, series and SOP instance UIDs differ only in the ".1", ".2" or ".3" placed between
     // orgRootUID and the time suffix.
-    ddo.setString(439,orgRootUID+".1"+"."
+    ddo.setString(439,orgRootUID+DcmUID.STUDY_UID_SUFFIX+"."
                             +dateAndTimeSuffix);
     ddo.setString(9,studyDate);
     ddo.setString(15,studyTime);
@@ -302,7 +303,7 @@ public class SecondaryCaptureIOD {
 
   private void addSeriesIE() {
     ddo.setString(26,modality);
-    ddo.setString(440,orgRootUID+".2"+"."
+    ddo.setString(440,orgRootUID+DcmUID.SERIES_UID_SUFFIX+"."
                             +dateAndTimeSuffix);
     ddo.setString(442,seriesNumber);  //Type2
   }
@@ -342,8 +343,8 @@ public class SecondaryCaptureIOD {
     DcmValue data = new DcmValue(1388, pixelData);
     // The VR choice depends only on bitsAllocated, so any setter that changes bitsAllocated also
     // changes how pixelData is tagged.
-    if(bitsAllocated<=8) data.setVR(13);  //OB
-    else data.setVR(14);  //OW
+    if(bitsAllocated<=8) data.setVR(DcmDDE.OB);
+    else data.setVR(DcmDDE.OW);
     ddo.push(data);
 	// exclude PixelSpacing for US and for unknown spacing.
       if (!modality.equalsIgnoreCase("US") &&
@@ -360,7 +361,7 @@ public class SecondaryCaptureIOD {
 
   private void addSOPCommon() {
     ddo.setString(7,sopClassUID);
-    ddo.setString(8,orgRootUID+".3".trim()+"."
+    ddo.setString(8,orgRootUID+DcmUID.SOP_UID_SUFFIX+"."
       +dateAndTimeSuffix);
   }
 
