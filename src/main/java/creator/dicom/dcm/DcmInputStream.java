@@ -23,13 +23,11 @@ public class DcmInputStream extends FilterInputStream
 
   public static boolean isDicomStream(File inputfile)
   {
-    Object binStream = null;
-    Object inputStream = null;
+    InputStream inputStream = null;
     try
     {
       inputStream = new FileInputStream(inputfile);
-      binStream = new BufferedInputStream((InputStream)inputStream);
-      return isDicomStream((BufferedInputStream) binStream);
+      return isDicomStream(new BufferedInputStream(inputStream));
     }
     catch (Exception e)
     {
@@ -37,23 +35,13 @@ public class DcmInputStream extends FilterInputStream
     }
     finally
     {
-      if (inputStream!=null) try {((InputStream)inputStream).close();} catch (Exception e) {}
-      binStream = null;
+      if (inputStream!=null) try {inputStream.close();} catch (Exception e) {}
     }
   }
 
   public static boolean isDicomStream(InputStream inputStream)
   {
-    Object binStream = null;
-    try
-    {
-      binStream = new BufferedInputStream((InputStream)inputStream);
-      return isDicomStream((BufferedInputStream) binStream);
-    }
-    finally
-    {
-      binStream = null;
-    }
+    return isDicomStream(new BufferedInputStream(inputStream));
   }
 
   /**
@@ -101,7 +89,7 @@ public class DcmInputStream extends FilterInputStream
     {
       DcmDataObject object = null;
       inputStream = new FileInputStream(inputfile);
-      binarystream = new BufferedInputStream((InputStream)inputStream);
+      binarystream = new BufferedInputStream(inputStream);
       dcmstream = new DcmInputStream(binarystream);
       object = dcmstream.readDDO();
       return object;
@@ -127,7 +115,7 @@ public class DcmInputStream extends FilterInputStream
     try
     {
       DcmDataObject object = null;
-      binarystream = new BufferedInputStream((InputStream)inputStream);
+      binarystream = new BufferedInputStream(inputStream);
       dcmstream = new DcmInputStream(binarystream);
       object = dcmstream.readDDO();
       return object;
@@ -440,6 +428,6 @@ public class DcmInputStream extends FilterInputStream
     }
 
     // Consumes preamble, magic word and meta group so element reading starts after them.
-    testgrouplen = readBlock(132 + (int) grouplength);
+    readBlock(132 + (int) grouplength);
   }
 }

@@ -86,10 +86,10 @@ public class DcmOutputStream extends FilterOutputStream  {
 				outStream.write(vrCode);
 				// These VRs take a two byte reserved field and a four byte length; all others take
 				// a two byte length only.
-				boolean flag = (vr == (int)DcmDDE.OB) |
-								(vr == (int)DcmDDE.OW) |
-								(vr == (int)DcmDDE.SQ) |									 
-								(vr == (int)DcmDDE.UN);
+				boolean flag = (vr == DcmDDE.OB) |
+								(vr == DcmDDE.OW) |
+								(vr == DcmDDE.SQ) |									 
+								(vr == DcmDDE.UN);
 				if (flag) {
 					writeUInt16(0x0000);
 					writeUInt32(dataLength);
@@ -101,15 +101,15 @@ public class DcmOutputStream extends FilterOutputStream  {
 			if (extEncoding == DcmDataObject.LITTLE_ENDIAN) {
 				data = dv.getData();
 			} else {
-				data = (byte[]) dv.getData().clone();
+				data = dv.getData().clone();
 				DcmValue.swapBuf(data, vr);
 			}
 			outStream.write(data);
 			if (isOdd) {
 				byte[] b = new byte[1];
 				// UI and OB values are padded with a zero byte, all other odd values with a space.
-				boolean isUID = (vr == (int) DcmDDE.UI) |
-								(vr == (int) DcmDDE.OB);
+				boolean isUID = (vr == DcmDDE.UI) |
+								(vr == DcmDDE.OB);
 				if (isUID) { 
 					b[0] = 0x0;
 				} else {

@@ -1,7 +1,6 @@
 package creator.dicom.dcm;
 
 import java.util.StringTokenizer;
-import java.util.Vector;
 
 /**
  * One data element: tag, raw value bytes held little endian, and optional overrides for type and
@@ -90,7 +89,7 @@ public class DcmValue {
 		String postOut = "";
 		int type = this.getType();
 		int vr = this.getVR();
-		String vrName = DcmDDE.vrCodeToString((int) vr);
+		String vrName = DcmDDE.vrCodeToString(vr);
 		String name = DcmDDE.getDictName(type);
 		if (showName) { out += padOrTruncate(name, nameWidth) + " "; }		
 
@@ -120,21 +119,21 @@ public class DcmValue {
 		case DcmDDE.SS :
 				short value = 0;
 				for (int i = 0; i + 1 < bData2.length; i += 2) {
-					value = (short) DcmValue.bufToSS(bData2, i);
+					value = DcmValue.bufToSS(bData2, i);
 					out += (String.valueOf(value)) + " ";					
 				}
 			break;
 		case DcmDDE.SL :
 				int value1 = 0;
 				for (int i = 0; i + 3 < bData2.length; i += 4) {
-					value1 = (int) DcmValue.bufToSL(bData2, i);
+					value1 = DcmValue.bufToSL(bData2, i);
 					out += (String.valueOf(value1) + " ");					
 				}
 			break;
 		case DcmDDE.US:
 				value1 = 0;
 				for (int i = 0; i + 1 < bData2.length; i += 2) {
-					value1 = (int) DcmValue.bufToUS(bData2, i);
+					value1 = DcmValue.bufToUS(bData2, i);
 					out += (String.valueOf(value1) + " ");					
 				}
 			break;
@@ -162,7 +161,7 @@ public class DcmValue {
 			break;
 		case DcmDDE.FL:
 				for (int i = 0; i + 3 < bData2.length; i += 4) {
-					float value2 = (float) DcmValue.bufToFL(bData2, i);
+					float value2 = DcmValue.bufToFL(bData2, i);
 					out += (String.valueOf(value2) + " ");					
 				}
 			break;
@@ -175,7 +174,7 @@ public class DcmValue {
 		case DcmDDE.OB:
 		case DcmDDE.UN:
 				for (int i = 0; i < bData2.length; i++) {
-					out += ((String) this.toHexString((byte) bData2[i]) + " ");					
+					out += (this.toHexString(bData2[i]) + " ");					
 				}
 			break;
 		case DcmDDE.OW:
@@ -203,7 +202,7 @@ public class DcmValue {
 			break;
 		default:
 				for (int i = 0; i < bData2.length; i++) {
-					out += ((String) this.toHexString((byte) bDataTmp[i]) + " ");					
+					out += (this.toHexString(bDataTmp[i]) + " ");					
 				}
 			break;
 		}
@@ -271,9 +270,9 @@ public class DcmValue {
 	public static short bufToSS(byte[] buf, int offs) {
 		short h = 0;
 		short l = 0;
-		l = (short) buf[offs++];
+		l = buf[offs++];
 		l = (short) (l & 0xFF);
-		h = (short) buf[offs];
+		h = buf[offs];
 		h = (short) (h & 0xFF);
 		// The short cast keeps the sign, so bytes 0xFF 0xFF give -1.
 		short value = (short) (l | (h << 8));
@@ -291,13 +290,13 @@ public class DcmValue {
 		hl = (short) (buf[offs++] & 0xFF);
 		hh = (short) (buf[offs] & 0xFF);
 		// Bytes 0xFF 0xFF 0xFF 0xFF give -1, as the top byte lands in the sign bit.
-		int valueSL = (int) (ll | (lh << 8) | (hl << 16) | (hh << 24));
+		int valueSL = ll | (lh << 8) | (hl << 16) | (hh << 24);
 		return valueSL;
 	}
 
 	public static float bufToFL(byte[] buf, int offs) {
 		int i = DcmValue.bufToSL(buf, offs);
-		float f = (float) Float.intBitsToFloat(i);
+		float f = Float.intBitsToFloat(i);
 		return f;
 	}
 
@@ -309,15 +308,15 @@ public class DcmValue {
 		long hh = 0;
 		long hhh = 0;
 		long hhhh = 0;
-		ll = (long) (buf[offs++] & 0xFF);
-		lh = (long) (buf[offs++] & 0xFF);
-		hl = (long) (buf[offs++] & 0xFF);
-		hh = (long) (buf[offs++] & 0xFF);
-		hhh = (long) (buf[offs++] & 0xFF);
-		hhhh = (long) (buf[offs++] & 0xFF);
+		ll = buf[offs++] & 0xFF;
+		lh = buf[offs++] & 0xFF;
+		hl = buf[offs++] & 0xFF;
+		hh = buf[offs++] & 0xFF;
+		hhh = buf[offs++] & 0xFF;
+		hhhh = buf[offs++] & 0xFF;
 		// The upper bytes are widened to long before shifting so none is lost past bit 31.
-		l = (long) ((ll) | (lh << 8) | (hl << 16) | (hh << 24) | (hhh << 32) | (hhhh << 40)
-				| ((buf[offs++] & 0xFFL) << 48) | ((buf[offs] & 0xFFL) << 56));
+		l = ll | (lh << 8) | (hl << 16) | (hh << 24) | (hhh << 32) | (hhhh << 40)
+				| ((buf[offs++] & 0xFFL) << 48) | ((buf[offs] & 0xFFL) << 56);
 		return Double.longBitsToDouble(l);
 	}
 
@@ -329,7 +328,7 @@ public class DcmValue {
 		h = buf[offs];
 		h = (short) (h & 0xFF);
 		// Masked bytes keep the result unsigned; 0xFF 0xFF gives 65535.
-		int value = (int) (l | (h << 8));
+		int value = l | (h << 8);
 		return value;
 	}
 
@@ -338,12 +337,12 @@ public class DcmValue {
 		long lh = 0;
 		long hl = 0;
 		long hh = 0;
-		ll = (long) (buf[offs++] & 0xFF);
-		lh = (long) (buf[offs++] & 0xFF);
-		hl = (long) (buf[offs++] & 0xFF);
-		hh = (long) (buf[offs] & 0xFF);
+		ll = buf[offs++] & 0xFF;
+		lh = buf[offs++] & 0xFF;
+		hl = buf[offs++] & 0xFF;
+		hh = buf[offs] & 0xFF;
 		// Long result keeps values above 2^31 positive; 0xFF 0xFF 0xFF 0xFF gives 4294967295.
-		long valueUL = (long) (ll | (lh << 8) | (hl << 16) | (hh << 24));
+		long valueUL = ll | (lh << 8) | (hl << 16) | (hh << 24);
 		return valueUL;
 	}
 
@@ -477,14 +476,13 @@ public class DcmValue {
 	
 	public static String[] str2StringArray(String str, String delimiter) {
 		int numOfTokens = 0;
-		Vector<String> hlpVector = new Vector<String>();
 		// Null or empty input gives an empty array; repeated delimiters yield no empty tokens.
 		if ( str == null || str.length() == 0 ) return new String [0];
 		StringTokenizer st = new StringTokenizer(str,delimiter);
 		numOfTokens = st.countTokens();
 		String[] resultString = new String[numOfTokens];
 		for (int i = 0; i < numOfTokens; i++) {
-			resultString[i] = (String)st.nextToken();
+			resultString[i] = st.nextToken();
 		}
 		return resultString;
 	}
