@@ -36,7 +36,7 @@ public class DcmDataObject
   private int encoding = LITTLE_ENDIAN;
   private int structure = EXPLICITE_VR;
   private int storage = META_STORAGE;
-  private int Transfer_Syntax_UID_alternate = 999;
+  private int compressedEncoding = 999;
 
   // Compression:
   public final static int RLE_LOSSLESS             = 1;
@@ -54,9 +54,9 @@ public class DcmDataObject
     this.storage = storage;
   }
 
-  public DcmDataObject(int encoding, int structure, int storage, int Transfer_Syntax_UID_alternate)
+  public DcmDataObject(int encoding, int structure, int storage, int compressedEncoding)
   {
-    this.Transfer_Syntax_UID_alternate = Transfer_Syntax_UID_alternate;
+    this.compressedEncoding = compressedEncoding;
     this.encoding = encoding;
     this.structure = structure;
     this.storage = storage;
@@ -69,7 +69,7 @@ public class DcmDataObject
 
   public int getCompressedEncoding()
   {
-    return Transfer_Syntax_UID_alternate;
+    return compressedEncoding;
   }
 
   public int getStructure()
@@ -94,7 +94,7 @@ public class DcmDataObject
    */
   public DcmDataObject getCopyOfMe()
   {
-    DcmDataObject ddo = new DcmDataObject(this.encoding, this.structure, this.storage, this.Transfer_Syntax_UID_alternate);
+    DcmDataObject ddo = new DcmDataObject(this.encoding, this.structure, this.storage, this.compressedEncoding);
     DcmDataObject backup = new DcmDataObject();
     DcmValue v;
     // Each DcmValue is shared by reference between the copy and this object, not duplicated.
@@ -114,7 +114,7 @@ public class DcmDataObject
   // Copies everything except the pixel data (group 0x7FE0)
   public DcmDataObject getHeaderCopyOfMe()
   {
-    DcmDataObject ddo = new DcmDataObject(this.encoding, this.structure, this.storage, this.Transfer_Syntax_UID_alternate);
+    DcmDataObject ddo = new DcmDataObject(this.encoding, this.structure, this.storage, this.compressedEncoding);
     DcmDataObject backup = new DcmDataObject();
     DcmValue v;
     while ((v = this.pop()) != null)

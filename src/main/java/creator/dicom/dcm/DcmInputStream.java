@@ -166,7 +166,7 @@ public class DcmInputStream extends FilterInputStream
     // Warning: implicite syntax - nothing is explicitely coded !
 
     int group, element, vr, length;
-    byte[] eightbytes;
+    byte[] data;
 
     // Loops until a read hits end of stream or a group beyond the set maximum; that element's tag
     // is already consumed.
@@ -185,9 +185,9 @@ public class DcmInputStream extends FilterInputStream
       }
       else
       {
-        eightbytes = new byte[2];
-        readData(eightbytes);
-        vr = DcmDDE.vrStringToCode(new String(eightbytes));
+        data = new byte[2];
+        readData(data);
+        vr = DcmDDE.vrStringToCode(new String(data));
 
         // VR codes followed by two reserved bytes and a 32-bit length
         if ((vr == DcmDDE.OB) |
@@ -207,13 +207,13 @@ public class DcmInputStream extends FilterInputStream
 
       // A length above Integer.MAX_VALUE becomes negative on the int cast and is rejected by
       // readBlock.
-      eightbytes = readBlock(length);
+      data = readBlock(length);
 
-      DcmValue temp = new DcmValue(group, element, eightbytes);
+      DcmValue temp = new DcmValue(group, element, data);
       temp.setVR(vr);
       // Swapped by the same VR as the writer's: the dictionary's when the stream carries none.
       if (extEncoding == DcmDataObject.BIG_ENDIAN)
-        DcmValue.swapBuf(eightbytes, temp.getVR());
+        DcmValue.swapBuf(data, temp.getVR());
       object.push(temp);
 
     }
@@ -287,13 +287,13 @@ public class DcmInputStream extends FilterInputStream
 
   private long readUInt32() throws Exception
   {
-    byte[] eightbytes = new byte[4];
-    readData(eightbytes);
+    byte[] fourbytes = new byte[4];
+    readData(fourbytes);
 
-    long a = eightbytes[0] & 0x00FF;
-    long b = eightbytes[1] & 0x00FF;
-    long c = eightbytes[2] & 0x00FF;
-    long d = eightbytes[3] & 0x00FF;
+    long a = fourbytes[0] & 0x00FF;
+    long b = fourbytes[1] & 0x00FF;
+    long c = fourbytes[2] & 0x00FF;
+    long d = fourbytes[3] & 0x00FF;
     if (extEncoding == DcmDataObject.LITTLE_ENDIAN)
       return a | (b << 8) | (c << 16) | (d << 24);
     else

@@ -86,11 +86,11 @@ public class DcmOutputStream extends FilterOutputStream  {
 				outStream.write(vrCode);
 				// These VRs take a two byte reserved field and a four byte length; all others take
 				// a two byte length only.
-				boolean flag = (vr == DcmDDE.OB) |
+				boolean hasLongLength = (vr == DcmDDE.OB) |
 								(vr == DcmDDE.OW) |
 								(vr == DcmDDE.SQ) |									 
 								(vr == DcmDDE.UN);
-				if (flag) {
+				if (hasLongLength) {
 					writeUInt16(0x0000);
 					writeUInt32(dataLength);
 				} else {
@@ -108,9 +108,9 @@ public class DcmOutputStream extends FilterOutputStream  {
 			if (isOdd) {
 				byte[] b = new byte[1];
 				// UI and OB values are padded with a zero byte, all other odd values with a space.
-				boolean isUID = (vr == DcmDDE.UI) |
+				boolean padsWithZero = (vr == DcmDDE.UI) |
 								(vr == DcmDDE.OB);
-				if (isUID) { 
+				if (padsWithZero) { 
 					b[0] = 0x0;
 				} else {
 					b[0] = 0x20;

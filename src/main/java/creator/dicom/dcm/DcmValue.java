@@ -124,17 +124,17 @@ public class DcmValue {
 				}
 			break;
 		case DcmDDE.SL :
-				int value1 = 0;
+				int intValue = 0;
 				for (int i = 0; i + 3 < bData2.length; i += 4) {
-					value1 = DcmValue.bufToSL(bData2, i);
-					out += (String.valueOf(value1) + " ");					
+					intValue = DcmValue.bufToSL(bData2, i);
+					out += (String.valueOf(intValue) + " ");					
 				}
 			break;
 		case DcmDDE.US:
-				value1 = 0;
+				intValue = 0;
 				for (int i = 0; i + 1 < bData2.length; i += 2) {
-					value1 = DcmValue.bufToUS(bData2, i);
-					out += (String.valueOf(value1) + " ");					
+					intValue = DcmValue.bufToUS(bData2, i);
+					out += (String.valueOf(intValue) + " ");					
 				}
 			break;
 		case DcmDDE.AS:
@@ -161,14 +161,14 @@ public class DcmValue {
 			break;
 		case DcmDDE.FL:
 				for (int i = 0; i + 3 < bData2.length; i += 4) {
-					float value2 = DcmValue.bufToFL(bData2, i);
-					out += (String.valueOf(value2) + " ");					
+					float floatValue = DcmValue.bufToFL(bData2, i);
+					out += (String.valueOf(floatValue) + " ");					
 				}
 			break;
 		case DcmDDE.FD:
 				for (int i = 0; i + 7 < bData2.length; i += 8) {
-					double value3 = DcmValue.bufToFD(bData2, i);
-					out += (String.valueOf(value3) + " ");					
+					double doubleValue = DcmValue.bufToFD(bData2, i);
+					out += (String.valueOf(doubleValue) + " ");					
 				}
 			break;
 		case DcmDDE.OB:
@@ -179,16 +179,16 @@ public class DcmValue {
 			break;
 		case DcmDDE.OW:
 				for (int i = 0; i + 1 < bData2.length; i += 2) {
-					short value6 = (short) DcmValue.bufToUS(bData2, i);
-					out += (this.toHexString(value6) + " ");
+					short wordValue = (short) DcmValue.bufToUS(bData2, i);
+					out += (this.toHexString(wordValue) + " ");
 				}
 			break;
 		case DcmDDE.AT :
 				// Reads group from offset 0 and element from offset 2.
-				int value4 = DcmValue.bufToUS(bData2, 0);
-				int value5 = DcmValue.bufToUS(bData2, 2);
-				out +=  "(" + this.toHexString((short) value4) + ",";
-				out += this.toHexString((short) value5) + ")";						
+				int tagGroup = DcmValue.bufToUS(bData2, 0);
+				int tagElement = DcmValue.bufToUS(bData2, 2);
+				out +=  "(" + this.toHexString((short) tagGroup) + ",";
+				out += this.toHexString((short) tagElement) + ")";						
 			break;
 		case DcmDDE.UL :
 				long uiValue = 0;

@@ -21,7 +21,7 @@ import java.util.Date;
   */
 public class SecondaryCaptureIOD {
 
-/** Name of the Patient. Format: "Nachname^Vorname^^Pr√§fix" */
+/** Name of the Patient. Format: "Nachname^Vorname^^Präfix" */
   public String patientName = "Patient Name";
 /** Unique ID of the Patient. */
   public String patientID = "Patient ID";
@@ -143,11 +143,11 @@ public class SecondaryCaptureIOD {
 
   /** This method must be called after setting some fields of this class and the
     * DCM Dictionary, which must be used to create the data object. */
-  public DcmDataObject getDDO(int byDecimal, int bIncludeGroupLength,
-                              int tsymanipulating, int frames) {
+  public DcmDataObject getDDO(int encoding, int structure,
+                              int storage, int frames) {
     // The frame count is stored as text because addImagePixelIE writes it with setString.
     NumberOfFrames = ""+frames;
-    ddo = new DcmDataObject(byDecimal, bIncludeGroupLength,tsymanipulating);
+    ddo = new DcmDataObject(encoding, structure, storage);
     // This must run before addInformationEntities, because the study, series and SOP instance UIDs
     // are built from dateAndTimeSuffix.
     setTimeAndDateData();
@@ -155,11 +155,11 @@ public class SecondaryCaptureIOD {
       return ddo;
   }
 
-  public DcmDataObject getDDO(int byDecimal, int bIncludeGroupLength,
-                              int tsymanipulating, int frames, int comSyntax) {
+  public DcmDataObject getDDO(int encoding, int structure,
+                              int storage, int frames, int comSyntax) {
     NumberOfFrames = ""+frames;
 
-    ddo = new DcmDataObject(byDecimal, bIncludeGroupLength,tsymanipulating, comSyntax);
+    ddo = new DcmDataObject(encoding, structure, storage, comSyntax);
     setTimeAndDateData();
     addInformationEntities();
       //select the Transfer Syntax UID matching the compression
@@ -234,7 +234,7 @@ public class SecondaryCaptureIOD {
     this.includeVOILUTModule = true;
   }
 
-  public void setRaw(File iamge,
+  public void setRaw(File image,
                      int samplesPerPixel, String photometricInterpretation,
                      int rows, int columns,
                      int bitsAllocated, int bitsStored, int highBit,
@@ -249,7 +249,7 @@ public class SecondaryCaptureIOD {
     this.pixelRepresentation = pixelRepresentation;
 
     //liest ein Grafik File ein
-    pixelData = DateiLesung2(iamge.getAbsolutePath(),0,(int)(iamge.length()));
+    pixelData = readFile(image.getAbsolutePath(),0,(int)(image.length()));
   }
 
   ///////////////////////////////////////////////////////////////////////////////
@@ -411,15 +411,13 @@ public class SecondaryCaptureIOD {
       pixelData[i] = pixelArray[i];
   }
   /** Methode zum einlesen von zum Beispiel den JPG Streams, alle Streams lassen sich Lesen */
-  static byte[] DateiLesung2(String Pfad, int name, int wert) throws Exception
+  static byte[] readFile(String Pfad, int offset, int length) throws Exception
   {
 
       InputStream bufferGraficFile = new FileInputStream( Pfad );
-      // wert is the number of bytes to read and name is the number of bytes skipped before
-      // reading.
-      byte [] speicher = new byte[wert];
-      bufferGraficFile.skip(name);
-      bufferGraficFile.read(speicher,0,wert);
+      byte [] speicher = new byte[length];
+      bufferGraficFile.skip(offset);
+      bufferGraficFile.read(speicher,0,length);
       bufferGraficFile.close();
       return speicher;
   }
